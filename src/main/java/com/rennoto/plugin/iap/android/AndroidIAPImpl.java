@@ -47,8 +47,8 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
      */
     private static int billingClientInitTries;
     /**
-     * Holds only purchases that reached PURCHASED and passed the signature check; restore clears
-     * it, while purchase updates only append.
+     * Holds only purchases that reached PURCHASED and passed the signature check; restore and
+     * consumeAllPurchases clear it, while purchase updates only append.
      */
     private final List<Purchase> mPurchases = new ArrayList<>();
     private final Context _context;
@@ -283,10 +283,12 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
 
     @Override
     public void consumeAllPurchases() {
-        // Consumes every stored purchase; the list itself is not cleared.
+        // Consumes every stored purchase, then forgets them, so that a later purchase of the same
+        // product is not matched against consumed ones.
         for (Purchase purchase : mPurchases) {
             consumePurchase(purchase);
         }
+        mPurchases.clear();
     }
 
     @Override
