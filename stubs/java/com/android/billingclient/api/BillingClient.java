@@ -156,9 +156,10 @@ public class BillingClient {
     }
 
     public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener consumeListener) {
-        final BillingResult result = ownedAnswer(params.purchaseToken);
+        Purchase purchase = find(params.purchaseToken, null);
+        final BillingResult result = answer(purchase != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED);
         if (result.getResponseCode() == BillingResponseCode.OK) {
-            purchases.remove(find(params.purchaseToken, null));
+            purchases.remove(purchase);
         }
         post(new Runnable() {
             @Override
@@ -170,9 +171,10 @@ public class BillingClient {
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params,
                                     final AcknowledgePurchaseResponseListener acknowledgeListener) {
-        final BillingResult result = ownedAnswer(params.purchaseToken);
+        Purchase purchase = find(params.purchaseToken, null);
+        final BillingResult result = answer(purchase != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED);
         if (result.getResponseCode() == BillingResponseCode.OK) {
-            find(params.purchaseToken, null).acknowledged = true;
+            purchase.acknowledged = true;
         }
         post(new Runnable() {
             @Override
@@ -185,10 +187,6 @@ public class BillingClient {
     /** The given code when the client is ready, else SERVICE_DISCONNECTED. */
     private BillingResult answer(int code) {
         return new BillingResult(ready ? code : BillingResponseCode.SERVICE_DISCONNECTED);
-    }
-
-    private BillingResult ownedAnswer(String purchaseToken) {
-        return answer(find(purchaseToken, null) != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED);
     }
 
     /** The user's purchase with the given token, or of the given product. */
