@@ -85,7 +85,7 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
                             .setPurchaseToken(purchase.getPurchaseToken()).build(),
                     new ConsumeResponseListener() {
                         @Override
-                        public void onConsumeResponse(BillingResult billingResult, String s) {
+                        public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                             // Logged whatever the result code is.
                             Log.d(TAG, "Consume purchase success: " + purchase.getSku());
                         }
@@ -390,8 +390,8 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
                             .build();
                     if (mIsServiceConnected && _billingClient != null && _billingClient.isReady()) {
                         // _context must be an Activity, or this cast throws.
-                        BillingResult responseCode = _billingClient.launchBillingFlow((Activity) _context, flowParams);
-                        switch (responseCode.getResponseCode()) {
+                        BillingResult billingResult = _billingClient.launchBillingFlow((Activity) _context, flowParams);
+                        switch (billingResult.getResponseCode()) {
                             // OK only means the flow opened; the outcome arrives through
                             // onPurchasesUpdated.
                             case BillingClient.BillingResponseCode.OK:
@@ -403,7 +403,7 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
                                 _iapHandler.onPurchaseSuccess(new Product(purchaseProductId, "", ""));
                                 break;
                             default:
-                                _iapHandler.onPurchaseFailure(purchaseProductId, "AndroidIAPImpl restore failure, responseCode: " + responseCode.getResponseCode());
+                                _iapHandler.onPurchaseFailure(purchaseProductId, "AndroidIAPImpl restore failure, responseCode: " + billingResult.getResponseCode());
                         }
                     } else {
                         mIsServiceConnected = false;
