@@ -324,7 +324,7 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
             case BillingClient.BillingResponseCode.OK:
             // An already-owned item is handled the same way as a new purchase.
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
-                Boolean result = false;
+                boolean result = false;
                 if (purchases != null) {
                     for (Purchase purchase : purchases) {
                         handlePurchase(purchase);
