@@ -51,7 +51,7 @@ public class BaseAppActivity extends Cocos2dxActivity {
 		PackageManager packageManager = context.getPackageManager();
 		try {
 			// This returns true for any installed package, even one without a launchable activity.
-			PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+			packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
