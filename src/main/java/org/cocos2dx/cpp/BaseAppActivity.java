@@ -217,7 +217,7 @@ public class BaseAppActivity extends Cocos2dxActivity {
 
 	public static boolean saveImageToGallery(String sourcePath)
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (sActivity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED)
