@@ -32,10 +32,6 @@ public class AmazonIAPTest {
         controller = Game.start();
     }
 
-    private static List<String> purchase(String productId) {
-        return Game.call(() -> IAP.purchase(productId));
-    }
-
     @Test
     public void initSucceedsOnlyWithASignedInUser() {
         assertEquals(List.of("onInitialized(true)"), Game.call(IAP::initIAP));
@@ -53,17 +49,17 @@ public class AmazonIAPTest {
     public void paidPurchaseSucceedsAndIsFulfilled() {
         Game.call(IAP::initIAP);
         PurchasingService.paying = true;
-        assertEquals(List.of("onPurchaseSuccess(remove_ads)"), purchase("remove_ads"));
+        assertEquals(List.of("onPurchaseSuccess(remove_ads)"), Game.purchase("remove_ads"));
         assertEquals(Set.of("receipt-1"), PurchasingService.fulfilled);
     }
 
     @Test
     public void purchaseFailsUnpaidOrInvalidAndSucceedsWhenOwned() {
         Game.call(IAP::initIAP);
-        assertEquals(List.of("onPurchaseFailure(remove_ads, invalid product)"), purchase("remove_ads"));
-        assertEquals(List.of("onPurchaseFailure(unknown, invalid product)"), purchase("unknown"));
+        assertEquals(List.of("onPurchaseFailure(remove_ads, invalid product)"), Game.purchase("remove_ads"));
+        assertEquals(List.of("onPurchaseFailure(unknown, invalid product)"), Game.purchase("unknown"));
         PurchasingService.receipts.add(new Receipt("receipt-1", "remove_ads", ProductType.ENTITLED, false));
-        assertEquals(List.of("onPurchaseSuccess(remove_ads)"), purchase("remove_ads"));
+        assertEquals(List.of("onPurchaseSuccess(remove_ads)"), Game.purchase("remove_ads"));
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.rennoto.plugin.iap.IAP;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,5 +29,10 @@ final class Game {
         calls.run();
         shadowOf(Looper.getMainLooper()).idle();
         return new ArrayList<>(ShadowIAP.received);
+    }
+
+    /** The game buying a product, and the callbacks that it received. */
+    static List<String> purchase(String productId) {
+        return call(() -> IAP.purchase(productId));
     }
 }

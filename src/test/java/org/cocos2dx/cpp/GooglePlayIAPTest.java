@@ -50,10 +50,6 @@ public class GooglePlayIAPTest {
         Game.call(IAP::requestProducts);
     }
 
-    private static List<String> purchase(String productId) {
-        return Game.call(() -> IAP.purchase(productId));
-    }
-
     @Test
     public void initConnectsToPlayBilling() {
         assertEquals(List.of("onInitialized(true)"), Game.call(IAP::initIAP));
@@ -69,29 +65,28 @@ public class GooglePlayIAPTest {
     @Test
     public void purchaseIsCanceledUnpaidAndSucceedsPaidOrOwned() {
         connect();
-        assertEquals(List.of("onPurchaseCanceled(remove_ads)"), purchase("remove_ads"));
+        assertEquals(List.of("onPurchaseCanceled(remove_ads)"), Game.purchase("remove_ads"));
         BillingClient.pay(APP_KEY.getPrivate(), Purchase.PurchaseState.PURCHASED);
-        assertEquals(List.of("onPurchaseSuccess(remove_ads)"), purchase("remove_ads"));
+        assertEquals(List.of("onPurchaseSuccess(remove_ads)"), Game.purchase("remove_ads"));
         assertTrue(BillingClient.purchases.get(0).isAcknowledged());
-        assertEquals(List.of("onPurchaseSuccess(remove_ads)"), purchase("remove_ads"));
+        assertEquals(List.of("onPurchaseSuccess(remove_ads)"), Game.purchase("remove_ads"));
     }
 
     @Test
     public void onlyAVerifiedCompletedPurchaseIsBought() {
         connect();
         BillingClient.pay(newKey().getPrivate(), Purchase.PurchaseState.PURCHASED);
-        assertEquals(List.of(NOT_BOUGHT), purchase("remove_ads"));
+        assertEquals(List.of(NOT_BOUGHT), Game.purchase("remove_ads"));
         BillingClient.purchases.clear();
-        BillingClient.connections = 0;
         BillingClient.pay(APP_KEY.getPrivate(), Purchase.PurchaseState.PENDING);
-        assertEquals(List.of(NOT_BOUGHT), purchase("remove_ads"));
+        assertEquals(List.of(NOT_BOUGHT), Game.purchase("remove_ads"));
     }
 
     @Test
     public void restoreReportsEachOwnedProduct() {
         connect();
         BillingClient.pay(APP_KEY.getPrivate(), Purchase.PurchaseState.PURCHASED);
-        purchase("remove_ads");
+        Game.purchase("remove_ads");
         assertEquals(List.of("onRestoreProduct(remove_ads)", "onRestoreSuccess()"), Game.call(IAP::restore));
     }
 
@@ -110,10 +105,10 @@ public class GooglePlayIAPTest {
     public void consumedPurchasesCanBeBoughtAgainAndCountOnce() {
         connect();
         BillingClient.pay(APP_KEY.getPrivate(), Purchase.PurchaseState.PURCHASED);
-        purchase("coins_500");
+        Game.purchase("coins_500");
         Game.call(IAP::consumeAllPurchases);
         assertTrue(BillingClient.purchases.isEmpty());
-        assertEquals(List.of("onPurchaseSuccess(coins_500)"), purchase("coins_500"));
+        assertEquals(List.of("onPurchaseSuccess(coins_500)"), Game.purchase("coins_500"));
     }
 
     @Test
